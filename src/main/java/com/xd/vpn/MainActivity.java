@@ -1902,6 +1902,10 @@ public class MainActivity extends BaseVpnActivity {
                 "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD", "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ", "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD", "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
                 "UzoYzCcVUpxTBVs7uejW6ym/NzOTZCQHOmwTjdt9SoSB/0FDJR4BXZzxcFAsL7aul9QfcfEts0FUjpMleR8WqA=="
         };
+        // A comma-separated api_domains setting, each entry encrypted like the lists above,
+        // replaces both lists.
+        String apiDomains = prefs.sharedPrefs.getString("api_domains", "");
+        if (!apiDomains.isEmpty()) domainList = vpnDomainList = apiDomains.split(",");
         //Init Translate
         if (!prefs.sharedPrefs.getString("lang_content", "").equals("")) {
             try {
@@ -2076,9 +2080,9 @@ public class MainActivity extends BaseVpnActivity {
                 hideToast();
             }
         }
-        // A connection still being set up is also dropped on pause once the stored open_app count
-        // is above 2.
-        if (connectionState.equals("connecting") && prefs.sharedPrefs.getInt("open_app", 0) > 2) {
+        // A connection still being set up is also dropped on pause once the launch count
+        // (open_main_app) is above 2.
+        if (connectionState.equals("connecting") && prefs.sharedPrefs.getInt("open_main_app", 0) > 2) {
             disconnectVpn();
             try {
                 XD_TUNNEL.getInstance().stop();
