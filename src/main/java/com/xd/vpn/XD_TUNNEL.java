@@ -67,9 +67,13 @@ public class XD_TUNNEL extends Service {
             try {
                 while (true) {
                     Socket client = server.accept();
-                    Socket upstream = new Socket(host, port);
-                    pump(client, upstream);
-                    pump(upstream, client);
+                    try {
+                        Socket upstream = new Socket(host, port);
+                        pump(client, upstream);
+                        pump(upstream, client);
+                    } catch (IOException unreachable) {
+                        client.close();
+                    }
                 }
             } catch (IOException closed) {
                 Log.e("XD_TUNNEL", "relay closed: " + closed);

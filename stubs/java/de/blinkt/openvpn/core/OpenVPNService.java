@@ -12,6 +12,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class OpenVPNService extends Service {
     public static final String DISCONNECT_VPN = "de.blinkt.openvpn.DISCONNECT_VPN";
@@ -59,6 +60,11 @@ public class OpenVPNService extends Service {
         new Thread(() -> {
             try {
                 attempt.connect(new InetSocketAddress(host, port), 5000);
+                // the server (or a tunnel in front of it) hangs up at once when it can't serve
+                attempt.setSoTimeout(500);
+                if (attempt.getInputStream().read() < 0) throw new IOException("closed by the remote");
+            } catch (SocketTimeoutException open) {
+                Log.i("OpenVPNService", "connection to " + host + ":" + port + " is up");
             } catch (IOException | RuntimeException e) {
                 Log.e("OpenVPNService", "no reply from " + host + ":" + port + ": " + e);
                 return;

@@ -1,0 +1,104 @@
+package com.xd.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import appupdate.UpdateInfo;
+import appupdate.UpdateManager;
+import de.blinkt.openvpn.core.VpnStatus;
+import localapi.ApiServer;
+import localapi.AppHost;
+
+/** Runs MainActivity against API stand-ins, with the host's part of AppHost. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    final List<ApiServer> servers = new ArrayList<>();
+    ApiServer api;
+    AppHost host;
+    MainActivity activity;
+
+    /** restartApp ends the process: here it throws instead, so that a test can see it. */
+    @SuppressWarnings("removal")
+    static final SecurityManager exitGuard = new SecurityManager() {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("restartApp: exit " + status);
+        }
+    };
+
+    @Before
+    @SuppressWarnings("removal")
+    public void resetProcessState() throws Exception {
+        System.setSecurityManager(exitGuard);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        UpdateManager.offer(new UpdateInfo(0, 1, false));
+        MainActivity.connectStartTime = null;
+        api = server();
+    }
+
+    @After
+    @SuppressWarnings("removal")
+    public void stop() {
+        System.setSecurityManager(null);
+        if (host != null && host.controller != null && !activity.isDestroyed()) host.controller.destroy();
+        servers.forEach(ApiServer::close);
+    }
+
+    ApiServer server() throws Exception {
+        ApiServer server = new ApiServer();
+        servers.add(server);
+        return server;
+    }
+
+    /** Launches MainActivity pointed at these API addresses, with the settings given before. */
+    MainActivity launch(String... apiUrls) throws Exception {
+        if (host == null) host = new AppHost(apiUrls);
+        activity = host.launch();
+        return activity;
+    }
+
+    /** Launches against the default stand-in and lets the splash run out. */
+    MainActivity start() throws Exception {
+        launch(api.url());
+        run(12);
+        return activity;
+    }
+
+    void run(double seconds) throws InterruptedException {
+        host.run(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    static <T extends View> T view(Dialog dialog, int id) {
+        return dialog.findViewById(id);
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    Intent nextStartedActivity() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
