@@ -16,6 +16,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import appupdate.UpdateInfo;
 import appupdate.UpdateManager;
@@ -84,6 +85,11 @@ public abstract class AppTest {
 
     void run(double seconds) throws InterruptedException {
         host.run(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /** Lets time pass until the condition holds, at most this long. */
+    void runUntil(BooleanSupplier condition, double seconds) throws InterruptedException {
+        for (int step = 0; step < seconds * 10 && !condition.getAsBoolean(); step++) run(0.1);
     }
 
     <T extends View> T view(int id) {
