@@ -1,5 +1,5 @@
-// Stand-in for the ads SDK's interstitial (plain, no network): a placeholder ad that closes as soon
-// as it is shown.
+// Stand-in for the ads SDK's interstitial (plain, no network): a placeholder ad that closes itself a
+// second after it is shown.
 package interstitial;
 
 import android.app.Activity;
@@ -33,6 +33,6 @@ public class InterstitialAdHandle {
     }
 
     public void show(Activity activity) {
-        new Handler(Looper.getMainLooper()).post(callback::onAdDismissed);
+        new Handler(Looper.getMainLooper()).postDelayed(callback::onAdDismissed, 1000);
     }
 }
