@@ -40,6 +40,15 @@ public class ConnectTest extends AppTest {
         assertEquals("connected", activity.connectionState);
     }
 
+    /** Connects, lets the connection dialog close, taps the button again: the disconnect dialog. */
+    private Dialog connectedThenTapped() throws Exception {
+        connect(R.id.XD_TUNNEL_RadioBtn, "Local A");
+        run(18);
+        view(R.id.Connection_VPN_Manager).performClick();
+        run(0.1);
+        return latestDialog();
+    }
+
     private int apiPort() {
         return URI.create(api.url()).getPort();
     }
@@ -121,11 +130,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void theDisconnectDialogClosesOnNoAndDisconnectsTwentySecondsAfterConfirm() throws Exception {
-        connect(R.id.XD_TUNNEL_RadioBtn, "Local A");
-        run(18);
-        view(R.id.Connection_VPN_Manager).performClick();
-        run(0.1);
-        Dialog dialog = latestDialog();
+        Dialog dialog = connectedThenTapped();
         view(dialog, R.id.bt_no).performClick();
         assertFalse(dialog.isShowing());
         run(3);
@@ -146,11 +151,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void aDisconnectThatFallsDuringAPauseWaitsForTheResume() throws Exception {
-        connect(R.id.XD_TUNNEL_RadioBtn, "Local A");
-        run(18);
-        view(R.id.Connection_VPN_Manager).performClick();
-        run(0.1);
-        view(latestDialog(), R.id.bt_ok).performClick();
+        view(connectedThenTapped(), R.id.bt_ok).performClick();
         host.controller.pause();
         run(21);
         assertTrue(VpnStatus.isConnected());

@@ -61,7 +61,8 @@ public class StartupTest extends AppTest {
     public void theAttemptsEndAfterSix() throws Exception {
         api.answer.put("result", "error").put("body", "Server is busy");
         launch(api.url());
-        run(9);
+        runUntil(() -> api.initializeRequests.size() >= 6, 13);
+        run(0.5);
         assertEquals(6, api.initializeRequests.size());
     }
 
