@@ -32,7 +32,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 
 public class AppHost {
     private static boolean picassoReady;
-    public final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     public ActivityController<MainActivity> controller;
