@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import de.blinkt.openvpn.core.VpnStatus;
+import v2ray.ang.util.AngConfigManager;
 
 public class V2RayVpnService extends Service {
     public static final String ACTION_STOP = "v2ray.ang.action.STOP";
@@ -35,7 +36,7 @@ public class V2RayVpnService extends Service {
             stop();
             return START_NOT_STICKY;
         }
-        MMKV servers = MMKV.mmkvWithID("SERVER_CONFIG", 2);
+        MMKV servers = AngConfigManager.serverStore;
         String[] keys = servers.allKeys();
         if (keys.length == 0) return START_NOT_STICKY;
         Socket attempt = new Socket();

@@ -13,7 +13,8 @@ import java.util.UUID;
 
 public class AngConfigManager {
     public static final AngConfigManager INSTANCE = new AngConfigManager();
-    static final MMKV serverStore = MMKV.mmkvWithID("SERVER_CONFIG", 2);
+    /** The imported servers, which the view model and the ray VPN service read. */
+    public static final MMKV serverStore = MMKV.mmkvWithID("SERVER_CONFIG", 2);
 
     /** Returns how many servers were imported; lines that are no share link are skipped. */
     public int importBatchConfig(String servers, String subscriptionId, boolean append) {

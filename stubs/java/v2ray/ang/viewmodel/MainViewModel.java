@@ -20,10 +20,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import v2ray.ang.service.V2RayVpnService;
+import v2ray.ang.util.AngConfigManager;
 
 public class MainViewModel extends AndroidViewModel {
     private final MutableLiveData<Boolean> running = new MutableLiveData<>(false);
-    private final MMKV serverStore = MMKV.mmkvWithID("SERVER_CONFIG", 2);
+    private final MMKV serverStore = AngConfigManager.serverStore;
     public List<String> serverList = Arrays.asList(serverStore.allKeys());
 
     public MainViewModel(@NonNull Application application) {
