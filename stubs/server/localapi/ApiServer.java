@@ -7,6 +7,7 @@ package localapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.xd.vpn.CryptoUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +41,8 @@ import openvpn.security.traffic.Secrets;
 public class ApiServer implements AutoCloseable {
     static final File DATA = new File("stubs/server/data");
     private static final Secrets k = new Secrets();
-    private static final String P = "de.rabbit.vpn";
+    /** The argument that MainActivity passes to the Secrets getters. */
+    private static final String SECRETS_ARGUMENT = CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=");
     private final HttpServer http;
     /** The initialize answer before its per-request parts; a test may change it. */
     public final JSONObject answer;
@@ -129,12 +131,12 @@ public class ApiServer implements AutoCloseable {
             JSONObject server = all.getJSONObject(i);
             if (onlyServers != null && !onlyServers.contains(server.getString("name"))) continue;
             server.put("config", encryptConfig(server.getString("config")));
-            server.put("ray_config", encrypt(k.getc5c3b6f1606c45e7462a4fb4babec5f1(P) + "." + k.getfc96fdf7c6c6fa130dfdbc406b26e68a(P) + "." + k.get294ef20e05970de0c3cecab7e7456f65(P),
+            server.put("ray_config", encrypt(k.getc5c3b6f1606c45e7462a4fb4babec5f1(SECRETS_ARGUMENT) + "." + k.getfc96fdf7c6c6fa130dfdbc406b26e68a(SECRETS_ARGUMENT) + "." + k.get294ef20e05970de0c3cecab7e7456f65(SECRETS_ARGUMENT),
                     encryptConfig(server.getString("ray_config")),
-                    k.getfb39e04e45558c0481b428be4277f04c(P) + "." + k.getf592b0b72720d22def62f7f174831e74(P) + "." + k.get0907a9e8d3d05cafbb0ed6e92b26a932(P)));
-            server.put("data_tunnel", encrypt(k.get4c0a51c7cda8932593d21e274efd1dff(P) + "." + k.get0cd0ec5955f325c7587f7bda4554bcd6(P) + "." + k.get16498eb79686a2dc2c552b15c2c1f7a0(P),
+                    k.getfb39e04e45558c0481b428be4277f04c(SECRETS_ARGUMENT) + "." + k.getf592b0b72720d22def62f7f174831e74(SECRETS_ARGUMENT) + "." + k.get0907a9e8d3d05cafbb0ed6e92b26a932(SECRETS_ARGUMENT)));
+            server.put("data_tunnel", encrypt(k.get4c0a51c7cda8932593d21e274efd1dff(SECRETS_ARGUMENT) + "." + k.get0cd0ec5955f325c7587f7bda4554bcd6(SECRETS_ARGUMENT) + "." + k.get16498eb79686a2dc2c552b15c2c1f7a0(SECRETS_ARGUMENT),
                     encryptConfig(server.getJSONObject("data_tunnel").toString()),
-                    k.get5c61c34891ec5879f6d658a16cf14e99(P) + "." + k.get92a03cf1fe62000e7ec664610003135c(P) + "." + k.getfe85113606297a309881305f512359e7(P)));
+                    k.get5c61c34891ec5879f6d658a16cf14e99(SECRETS_ARGUMENT) + "." + k.get92a03cf1fe62000e7ec664610003135c(SECRETS_ARGUMENT) + "." + k.getfe85113606297a309881305f512359e7(SECRETS_ARGUMENT)));
             servers.put(server);
         }
         return reply.put("server_list", servers);
@@ -144,8 +146,8 @@ public class ApiServer implements AutoCloseable {
     static String authToken() throws Exception {
         SimpleDateFormat hour = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
         hour.setTimeZone(TimeZone.getTimeZone("UTC"));
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest((k.getc5c3b6f1606c45e7462a4fb4babec5f1(P)
-                + hour.format(new Date()) + k.get4b01a51dee9e3a205824aea188bb4a02(P)).getBytes(StandardCharsets.UTF_8));
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest((k.getc5c3b6f1606c45e7462a4fb4babec5f1(SECRETS_ARGUMENT)
+                + hour.format(new Date()) + k.get4b01a51dee9e3a205824aea188bb4a02(SECRETS_ARGUMENT)).getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
         for (byte b : digest) hex.append(String.format("%02x", b));
         return hex.toString();
@@ -153,12 +155,12 @@ public class ApiServer implements AutoCloseable {
 
     /** As the app's decryptConfig decrypts. */
     static String encryptConfig(String plain) throws Exception {
-        return encrypt(k.get6cf9409a3d91e55057d28a9114b6747a(P) + "openvpnMainActivity", plain, "thisToast" + k.getb65b9f0ca59ce4652474c1aa7e0f15ba(P));
+        return encrypt(k.get6cf9409a3d91e55057d28a9114b6747a(SECRETS_ARGUMENT) + "openvpnMainActivity", plain, "thisToast" + k.getb65b9f0ca59ce4652474c1aa7e0f15ba(SECRETS_ARGUMENT));
     }
 
     /** An entry of the api_domains setting, encrypted like the app's built-in domain lists. */
     public static String encryptDomain(String url) throws Exception {
-        return encrypt(k.get6bc7738a0c8132416105ddef25ae2a62(P), url, k.get16498eb79686a2dc2c552b15c2c1f7a0(P));
+        return encrypt(k.get6bc7738a0c8132416105ddef25ae2a62(SECRETS_ARGUMENT), url, k.get16498eb79686a2dc2c552b15c2c1f7a0(SECRETS_ARGUMENT));
     }
 
     /** The cipher of the protocol: AES/CBC, key SHA-256 of the key text, IV MD5 of the IV text. */

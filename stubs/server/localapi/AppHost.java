@@ -68,6 +68,11 @@ public class AppHost {
         }
     }
 
+    /** How many service starts this host has run. */
+    public int startedServices() {
+        return startId;
+    }
+
     @SuppressWarnings("unchecked")
     private <T extends Service> ServiceController<T> service(String className) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(className);

@@ -10,7 +10,9 @@ import android.os.IBinder;
 import de.blinkt.openvpn.core.OpenVPNService;
 import vpnbase.BaseVpnActivity;
 
-/** Binds the OpenVPN service so that BaseVpnActivity.vpnService holds it. */
+/**
+ * Binds the OpenVPN service so that BaseVpnActivity.vpnService holds it.
+ */
 public class ServiceHelper {
     private static final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -33,7 +35,7 @@ public class ServiceHelper {
         try {
             activity.unbindService(connection);
         } catch (IllegalArgumentException notBound) {
-            // a restarted activity has already unbound the shared connection
+            // A restarted activity has already unbound the shared connection
         }
         BaseVpnActivity.vpnService = null;
     }

@@ -13,7 +13,9 @@ import de.blinkt.openvpn.core.VpnStatus;
  * StateListener on the UI thread.
  */
 public abstract class BaseVpnActivity extends AppCompatActivity {
-    /** Bound by ServiceHelper.register, cleared by ServiceHelper.unregister. */
+    /**
+     * Bound by ServiceHelper.register, cleared by ServiceHelper.unregister.
+     */
     public static OpenVPNService vpnService;
     private VpnProfile vpnProfile;
     private VpnStatus.StateListener statusListener;
@@ -34,7 +36,9 @@ public abstract class BaseVpnActivity extends AppCompatActivity {
         void onConnectClose();
     }
 
-    /** The config comes encrypted; its "remote host port" line names the server. */
+    /**
+     * The config comes encrypted; its "remote host port" line names the server.
+     */
     public void loadProfile(String config) {
         VpnProfile profile = new VpnProfile();
         for (String line : decryptConfig(config).split("\n")) {

@@ -13,7 +13,9 @@ import org.json.JSONObject;
 
 import openvpn.security.traffic.Secrets;
 
-/** The app's settings, its keys, and the translations that the API sends as lang_content. */
+/**
+ * The app's settings, its keys, and the translations that the API sends as lang_content.
+ */
 public class AppPrefs {
     public final SharedPreferences sharedPrefs;
     public final SharedPreferences.Editor editor;
@@ -27,17 +29,23 @@ public class AppPrefs {
         editor = sharedPrefs.edit();
     }
 
-    /** The loaded translation of the phrase, or the phrase itself when there is none. */
+    /**
+     * The loaded translation of the phrase, or the phrase itself when there is none.
+     */
     public String translate(String text) {
         return translations.optString(text, text);
     }
 
-    /** lang_content maps each phrase to its translation. */
+    /**
+     * lang_content maps each phrase to its translation.
+     */
     public void loadTranslations(JSONObject langContent) {
         translations = langContent;
     }
 
-    /** Translates the text of every TextView (buttons and radios too) below the group. */
+    /**
+     * Translates the text of every TextView (buttons and radios too) below the group.
+     */
     public void translateViews(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);

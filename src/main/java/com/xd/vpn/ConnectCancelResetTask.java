@@ -4,7 +4,9 @@ import android.view.View;
 
 import de.rabbit.vpn.R;
 
-/** Releases the connect button's busy lock (alpha 1, enabled). */
+/**
+ * Releases the connect button's busy lock (alpha 1, enabled).
+ */
 public class ConnectCancelResetTask implements Runnable {
     private final MainActivity activity;
 

@@ -2,7 +2,9 @@ package com.xd.vpn;
 
 import android.content.DialogInterface;
 
-/** When the connection dialog closes, asks for a rating if the server wants one and none was given. */
+/**
+ * When the connection dialog closes, asks for a rating if the server wants one and none was given.
+ */
 public class ConnectionDialogDismissListener implements DialogInterface.OnDismissListener {
     private final MainActivity activity;
 

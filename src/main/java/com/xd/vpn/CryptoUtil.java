@@ -14,7 +14,9 @@ import javax.crypto.spec.SecretKeySpec;
  * string and the IV the MD5 of the IV string.
  */
 public class CryptoUtil {
-    /** Returns null when the value does not decrypt with this key and IV. */
+    /**
+     * Returns null when the value does not decrypt with this key and IV.
+     */
     public static String decrypt(String key, String value, String iv) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -26,7 +28,9 @@ public class CryptoUtil {
         }
     }
 
-    /** Only undoes base64. */
+    /**
+     * Only undoes base64.
+     */
     public static String decode(String value) {
         return new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8);
     }

@@ -1,6 +1,8 @@
 package com.xd.vpn;
 
-/** Releases the connect button 3 s after a tap opened the disconnect dialog. */
+/**
+ * Releases the connect button 3 s after a tap opened the disconnect dialog.
+ */
 public class DisconnectResetTask extends ConnectCancelResetTask {
     public DisconnectResetTask(MainActivity activity) {
         super(activity);

@@ -2,7 +2,9 @@ package com.xd.vpn;
 
 import interstitial.InterstitialAdHandle;
 
-/** Keeps MainActivity's interstitial: set when loaded, cleared when it fails or is dismissed. */
+/**
+ * Keeps MainActivity's interstitial: set when loaded, cleared when it fails or is dismissed.
+ */
 public class InterstitialLoadCallback implements InterstitialAdHandle.LoadCallback {
     private final MainActivity activity;
 

@@ -5,7 +5,9 @@ import android.view.View;
 import ads.AdEventListener;
 import de.rabbit.vpn.R;
 
-/** Hides the native ad template when no ad loads. */
+/**
+ * Hides the native ad template when no ad loads.
+ */
 public class NativeAdEventListener implements AdEventListener {
     private final MainActivity activity;
 

@@ -6,7 +6,9 @@ import android.util.Log;
 import appupdate.UpdateManager;
 import appupdate.UpdateManagerFactory;
 
-/** Starts the in-app update flow (request 124) when the store has an update that may be applied. */
+/**
+ * Starts the in-app update flow (request 124) when the store has an update that may be applied.
+ */
 public class UpdateChecker {
     public void check(MainActivity activity) {
         UpdateManager manager = UpdateManagerFactory.create(activity.getApplicationContext());
@@ -15,7 +17,7 @@ public class UpdateChecker {
             try {
                 manager.startUpdateFlowForResult(info, 0, activity, 124);
             } catch (IntentSender.SendIntentException e) {
-                Log.e("UpdateChecker", String.valueOf(e));
+                Log.e("=====>", String.valueOf(e));
             }
         });
     }

@@ -19,8 +19,8 @@ import openvpn.security.traffic.Secrets;
 
 /**
  * Opens the tunnel that the stored data_tunnel entry of the requested type names, a local TCP
- * relay to the entry's host and port, then has MainActivity start the VPN ("openvpn" or "rayvpn")
- * through it.
+ * relay to the entry's host and port, points the OpenVPN profile at it for "openvpn", then has
+ * MainActivity start the VPN ("openvpn" or "rayvpn").
  */
 public class XD_TUNNEL extends Service {
     private static XD_TUNNEL instance;
@@ -42,7 +42,7 @@ public class XD_TUNNEL extends Service {
             try {
                 start(intent.getStringExtra("type"), intent.getStringExtra("which_vpn"));
             } catch (JSONException | IOException | RuntimeException e) {
-                Log.e("XD_TUNNEL", "no tunnel: " + e);
+                Log.e("=====>", "no tunnel: " + e);
                 stop();
             }
         }
@@ -51,7 +51,7 @@ public class XD_TUNNEL extends Service {
 
     private void start(String type, String whichVpn) throws JSONException, IOException {
         MainActivity activity = MainActivity.getInstance();
-        // decrypted as fetchConfig decrypts it
+        // Decrypted as fetchConfig decrypts it
         Secrets k = activity.prefs.keys;
         String p = CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=");
         String layer = CryptoUtil.decrypt(k.get4c0a51c7cda8932593d21e274efd1dff(p) + "." + k.get0cd0ec5955f325c7587f7bda4554bcd6(p) + "." + k.get16498eb79686a2dc2c552b15c2c1f7a0(p),
@@ -76,7 +76,7 @@ public class XD_TUNNEL extends Service {
                     }
                 }
             } catch (IOException closed) {
-                Log.e("XD_TUNNEL", "relay closed: " + closed);
+                Log.e("=====>", "relay closed: " + closed);
             }
         }).start();
         if (whichVpn.equals("openvpn")) {
@@ -104,7 +104,9 @@ public class XD_TUNNEL extends Service {
         relay = null;
     }
 
-    /** Closes the tunnel and stops the service. */
+    /**
+     * Closes the tunnel and stops the service.
+     */
     public void stop() {
         stopRelay();
         stopSelf();

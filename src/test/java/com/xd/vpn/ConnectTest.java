@@ -11,11 +11,13 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -172,16 +174,36 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void aServerWithoutTheTypesTunnelEntryOrWithAFailedPingDrawsAnother() throws Exception {
-        connect(R.id.XD_SH_RadioBtn, "No SH entry", "Ping fails", "Local A");
+        api.only("No SH entry", "Ping fails", "Local A");
+        start();
+        JSONArray servers = new JSONArray(host.prefs().getString("server_list", "")); // Local A, No SH entry, Ping fails
+        // Until the first ping has failed, the list holds no server that connects.
+        storeServers(servers.get(1), servers.get(2));
+        ShadowVpnService.setPrepareResult(null);
+        view(R.id.XD_SH_RadioBtn).performClick();
+        view(R.id.Connection_VPN_Manager).performClick();
+        runUntil(() -> host.prefs().contains("data_tunnel"), 3);
+        assertEquals(servers.getJSONObject(2).getString("data_tunnel"), host.prefs().getString("data_tunnel", ""));
+        storeServers(servers.get(1), servers.get(0));
+        runUntil(() -> "connected".equals(activity.connectionState), 30);
+        assertEquals(servers.getJSONObject(0).getString("data_tunnel"), host.prefs().getString("data_tunnel", ""));
         assertTrue(VpnStatus.isConnected());
+    }
+
+    private void storeServers(Object... servers) {
+        host.prefs().edit().putString("server_list", new JSONArray(Arrays.asList(servers)).toString()).commit();
     }
 
     @Test
     public void theBusyButtonIgnoresTaps() throws Exception {
+        api.only("Local A");
         start();
+        ShadowVpnService.setPrepareResult(null); // granted: a tap past the lock would search and start
+        int started = host.startedServices();
         view(R.id.Connection_VPN_Manager).setAlpha(0.5f);
         view(R.id.Connection_VPN_Manager).performClick();
-        run(3);
+        runUntil(() -> host.startedServices() > started, 30);
+        assertEquals(started, host.startedServices());
         assertEquals("disconnected", activity.connectionState);
         assertEquals("disconnected", ((TextView) view(R.id.TXT_ping_details)).getText().toString());
     }

@@ -137,7 +137,7 @@ public class ScreensTest extends AppTest {
         view(share, R.id.linear_ApkFile).performClick();
         Uri stream = sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("de.rabbit.vpn.provider", stream.getAuthority());
-        assertEquals(new File(activity.getApplicationInfo().sourceDir).length(), new File(activity.getExternalCacheDir(), "ExtractedApk/xdvpn.apk").length());
+        assertEquals(new File(activity.getApplicationInfo().sourceDir).length(), new File(activity.getExternalCacheDir(), "ExtractedApk/vpn.apk").length());
 
         view(R.id.linearMenu).performClick();
         view(latestDialog(), R.id.parent_privacy).performClick();
