@@ -27,20 +27,26 @@ public class MainViewModel extends AndroidViewModel {
     private final MMKV serverStore = AngConfigManager.serverStore;
     public List<String> serverList = Arrays.asList(serverStore.allKeys());
 
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            running.setValue(intent.getBooleanExtra("running", false));
+        }
+    };
+
     public MainViewModel(@NonNull Application application) {
         super(application);
     }
 
     public void startListenBroadcast() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                running.setValue(intent.getBooleanExtra("running", false));
-            }
-        };
         IntentFilter filter = new IntentFilter(V2RayVpnService.ACTION_STATE);
         if (Build.VERSION.SDK_INT >= 33) getApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else getApplication().registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void onCleared() {
+        getApplication().unregisterReceiver(receiver);
     }
 
     public void remove_all_server() {

@@ -42,6 +42,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -395,8 +396,9 @@ public class MainActivity extends BaseVpnActivity {
             if (((prefs.sharedPrefs.getBoolean("global_enable_xd_tunnel", true) || prefs.sharedPrefs.getBoolean("global_enable_xd_sh", true)) || prefs.sharedPrefs.getBoolean("global_enable_xd_ray", true)) && vpnType.equals("xd_sh") || vpnType.equals("xd_tunnel") || vpnType.equals("xd_ray")) {
                 JSONObject dataTunnel = new JSONObject(decryptConfig(CryptoUtil.decrypt(prefs.keys.get4c0a51c7cda8932593d21e274efd1dff(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + prefs.keys.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + prefs.keys.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")), randomServer.getString("data_tunnel"), prefs.keys.get5c61c34891ec5879f6d658a16cf14e99(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + prefs.keys.get92a03cf1fe62000e7ec664610003135c(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + prefs.keys.getfe85113606297a309881305f512359e7(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")))));
                 // The decrypted tunnel data must hold an entry for the current tunnel type; if it
-                // doesn't, another random server is drawn by calling this method again.
-                if (!dataTunnel.has(getTunnelVpnType())) {
+                // doesn't, another random server is drawn by calling this method again. Each draw
+                // counts toward maxPingRetries, so a list without the entry ends in the restart below.
+                if (!dataTunnel.has(getTunnelVpnType()) && ++pingRetries < maxPingRetries) {
                     fetchConfig();
                     return;
                 }
@@ -405,8 +407,9 @@ public class MainActivity extends BaseVpnActivity {
                     if (vpnType.equals("xd_tunnel") || vpnType.equals("xd_sh") || vpnType.equals("xd_ray")) {
                         Log.e("====>", "ping");
                         Log.e("====>", randomServer.getString("ip"));
-                        // After ten failed pings the counter is reset and connectWithConfig(null)
-                        // restarts the process, so the next try starts with fresh state.
+                        // After ten failed tries (pings, draws without the entry, errors below) the
+                        // counter is reset and connectWithConfig(null) restarts the process, so the
+                        // next try starts with fresh state.
                         if (pingRetries >= maxPingRetries) {
                             pingRetries = 0;
                             pingDetailsText.setText(prefs.translate("Try Again"));
@@ -422,6 +425,7 @@ public class MainActivity extends BaseVpnActivity {
                     }
                 } catch (Exception ex) {
                     Log.e("===========>", "ERROR::::::::::::::" + ex);
+                    pingRetries++;
                     fetchConfig();
                 }
                 return;
@@ -657,15 +661,13 @@ public class MainActivity extends BaseVpnActivity {
             if (!(tempFile.isDirectory() || tempFile.mkdirs())) return;
             tempFile = new File(tempFile.getPath() + "/" + getString(api.labelRes).replace(" ", "").toLowerCase() + ".apk");
             if (!tempFile.exists()) {if (!(tempFile.createNewFile())) return;}
-            InputStream in = new FileInputStream(originalApk);
-            OutputStream out = new FileOutputStream(tempFile);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(originalApk); OutputStream out = new FileOutputStream(tempFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", tempFile));
             startActivity(Intent.createChooser(intent, "Share app via"));
 
@@ -1438,6 +1440,8 @@ public class MainActivity extends BaseVpnActivity {
             while ((line = r.readLine()) != null) {
                 // Drain the ping output
             }
+            // Also closes the process's streams.
+            process.destroy();
 
             if (returnVal == 0) { // Success
                 pingRetries = 0;
@@ -1448,6 +1452,7 @@ public class MainActivity extends BaseVpnActivity {
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            this.runOnUiThread(this::onPingError);
         }
     }
 
@@ -1871,7 +1876,7 @@ public class MainActivity extends BaseVpnActivity {
         prefs = new AppPrefs(this);
         ServiceHelper.register(this);
 
-        mainViewModel = new MainViewModel(getApplication());
+        mainViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())).get(MainViewModel.class);
         mainViewModel.startListenBroadcast();
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);

@@ -32,7 +32,16 @@ public abstract class AppTest {
     AppHost host;
     MainActivity activity;
 
-    /** restartApp ends the process: here it throws instead, so that a test can see it. */
+    /**
+     * restartApp ends the process: here exit throws this instead, an Error that no catch of the
+     * app stops, so that a test can see it.
+     */
+    static class Exit extends Error {
+        Exit(int status) {
+            super("restartApp: exit " + status);
+        }
+    }
+
     @SuppressWarnings("removal")
     static final SecurityManager exitGuard = new SecurityManager() {
         @Override
@@ -41,7 +50,7 @@ public abstract class AppTest {
 
         @Override
         public void checkExit(int status) {
-            throw new SecurityException("restartApp: exit " + status);
+            throw new Exit(status);
         }
     };
 

@@ -3,6 +3,7 @@ package com.xd.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,20 @@ public class ConnectTest extends AppTest {
         runUntil(() -> "connected".equals(activity.connectionState), 30);
         assertEquals(servers.getJSONObject(0).getString("data_tunnel"), host.prefs().getString("data_tunnel", ""));
         assertTrue(VpnStatus.isConnected());
+    }
+
+    @Test
+    public void aListWithoutTheTypesTunnelEntryOrItsCheckPingRestartsAfterTenDraws() throws Exception {
+        // "No SH entry" has no xd_sh entry, and here its xd_tunnel entry loses CheckPing too
+        api.answer.getJSONArray("server_list").getJSONObject(1).getJSONObject("data_tunnel").getJSONObject("xd_tunnel").remove("CheckPing");
+        tapConnect(R.id.XD_SH_RadioBtn, "No SH entry");
+        assertThrows(Exit.class, () -> run(2));
+        assertEquals("Try Again", ((TextView) view(R.id.TXT_ping_details)).getText().toString());
+        start(); // the restart, with the VPN permission granted
+        view(R.id.XD_TUNNEL_RadioBtn).performClick();
+        view(R.id.Connection_VPN_Manager).performClick();
+        assertThrows(Exit.class, () -> run(2));
+        assertEquals("Try Again", ((TextView) view(R.id.TXT_ping_details)).getText().toString());
     }
 
     private void storeServers(Object... servers) {

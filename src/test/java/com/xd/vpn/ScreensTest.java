@@ -98,7 +98,7 @@ public class ScreensTest extends AppTest {
         start();
         AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Deutsch", languages.getListView().getAdapter().getItem(1));
-        assertThrows("restartApp", SecurityException.class, () -> shadowOf(languages).clickOnItem(1));
+        assertThrows("restartApp", Exit.class, () -> shadowOf(languages).clickOnItem(1));
         assertEquals("de", activity.prefs.sharedPrefs.getString("lang", ""));
         start();
         assertEquals("de", api.initializeRequests.get(1).get("lang"));
