@@ -25,7 +25,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -211,7 +210,7 @@ public class MainActivity extends BaseVpnActivity {
         connectionDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> closeConnectionDialog(handler, v));
 
         connectionDialog.setOnDismissListener(new ConnectionDialogDismissListener(this));
-        prefs.translateViews((ViewGroup) connectionDialog.findViewById(R.id.parent));
+        prefs.translateViews(connectionDialog.findViewById(R.id.parent));
         connectionDialog.show();
         connectionDialog.getWindow().setAttributes(layoutParams);
     }
@@ -249,8 +248,7 @@ public class MainActivity extends BaseVpnActivity {
     private String getTunnelVpnType() {
         // xd_ray has no entry of its own in the tunnel data and uses the xd_tunnel entry; every
         // other type is its own key.
-        String type = vpnType.equals("xd_ray") ? "xd_tunnel" : vpnType;
-        return type;
+        return vpnType.equals("xd_ray") ? "xd_tunnel" : vpnType;
     }
 
     /**
@@ -280,13 +278,9 @@ public class MainActivity extends BaseVpnActivity {
 
         String domain = null;
 
-        // Check if VPN is connected or a VPN network is up
-        boolean vpnActive = isVpnConnected() ||
-                hasVpnTransport();
-
         // The list is chosen on each call: the VPN list while this app's tunnel is connected or
         // any VPN network is up, the normal list otherwise. The two lists keep separate cursors.
-        if (vpnActive) {
+        if (isVpnConnected() || hasVpnTransport()) {
             Log.e("#####->", "Used VPN DOMAIN");
             Log.e("--->", "DOMAIN VPN ENABLED");
 
@@ -329,20 +323,16 @@ public class MainActivity extends BaseVpnActivity {
         return domain;
     }
 
-    private void closeDisconnectorDialog(View v) {
-        disconnectDialog.dismiss();
-    }
-
     /**
      * Returns the literal string "null" when the JSON is bad or the current language has no entry.
      */
     private String getLanguageImage() {
         try {
-            JSONArray jsonarray = new JSONArray(prefs.sharedPrefs.getString("lang_list", ""));
-            for (int i = 0; i < jsonarray.length(); i++) {
-                JSONObject jsonobject = jsonarray.getJSONObject(i);
-                if (jsonobject.getString("symbol").equals(prefs.sharedPrefs.getString("lang", "en")))
-                    return jsonobject.getString("img");
+            JSONArray languages = new JSONArray(prefs.sharedPrefs.getString("lang_list", ""));
+            for (int i = 0; i < languages.length(); i++) {
+                JSONObject language = languages.getJSONObject(i);
+                if (language.getString("symbol").equals(prefs.sharedPrefs.getString("lang", "en")))
+                    return language.getString("img");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -363,8 +353,8 @@ public class MainActivity extends BaseVpnActivity {
 
         disconnectDialog.findViewById(R.id.close_dialog).setOnClickListener(this::closeDisconnectDialog);
         disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(this::onDisconnectConfirm);
-        disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(this::closeDisconnectorDialog);
-        prefs.translateViews((ViewGroup) disconnectDialog.findViewById(R.id.parent));
+        disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(this::closeDisconnectDialog);
+        prefs.translateViews(disconnectDialog.findViewById(R.id.parent));
         disconnectDialog.show();
         disconnectDialog.getWindow().setAttributes(layoutParams);
     }
@@ -385,7 +375,7 @@ public class MainActivity extends BaseVpnActivity {
             JSONArray vpnServers = new JSONArray(prefs.sharedPrefs.getString("server_list", ""));
             // Uniform pick over the whole array; with four servers the index is 0..3. A missing
             // list makes the parse throw, which falls to the catch below and restarts the app.
-            JSONObject randomServer = vpnServers.getJSONObject(new Random().nextInt((vpnServers.length() - 1 - 0) + 1) + 0);
+            JSONObject randomServer = vpnServers.getJSONObject(new Random().nextInt(vpnServers.length()));
             configObject.put("config", randomServer.getString("config"));
             configObject.put("ray_config", randomServer.getString("ray_config"));
             configObject.put("ray_config_options", randomServer.getJSONObject("ray_config_options"));
@@ -445,7 +435,7 @@ public class MainActivity extends BaseVpnActivity {
      * Any checked button other than the xd_sh and xd_ray ones maps to xd_tunnel.
      */
     private String getSelectedVpnType(RadioGroup vpnTypeGroup) {
-        RadioButton checkedButton = (RadioButton) findViewById(vpnTypeGroup.getCheckedRadioButtonId());
+        RadioButton checkedButton = findViewById(vpnTypeGroup.getCheckedRadioButtonId());
         if (checkedButton.getId() == R.id.XD_SH_RadioBtn)
             return "xd_sh";
         if (checkedButton.getId() == R.id.XD_RAY_RadioBtn)
@@ -461,8 +451,7 @@ public class MainActivity extends BaseVpnActivity {
         if (ratingBar.getRating() > 4) {
             prefs.editor.putBoolean("rate", true).apply();
 
-            String appPackageName = getPackageName(); // package name of the app
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         } else if (ratingBar.getRating() == 0) {
             Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", Toast.LENGTH_SHORT).show();
         } else {
@@ -475,20 +464,17 @@ public class MainActivity extends BaseVpnActivity {
      * Truncates toward zero: 19 999 ms gives 19. The result is negative when date2 is earlier.
      */
     public static int secondsBetween(Date date1, Date date2) {
-        long diff = date2.getTime() - date1.getTime();
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(diff);
-        return (int) seconds;
+        return (int) TimeUnit.MILLISECONDS.toSeconds(date2.getTime() - date1.getTime());
     }
 
     /**
      * Falls back to the store page when no app can open the update URL.
      */
     private void openUpdateLink(String updateUrl, View v) {
-        String appPackageName = getPackageName();
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         }
     }
 
@@ -513,18 +499,18 @@ public class MainActivity extends BaseVpnActivity {
         return false;
     }
 
-    private void showUpdateDialog(boolean Cancelable, String updateUrl) {
+    private void showUpdateDialog(boolean cancelable, String updateUrl) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this, R.style.SheetDialog);
         bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bottomSheetDialog.setContentView(R.layout.dialog_update);
-        bottomSheetDialog.setCancelable(Cancelable);
+        bottomSheetDialog.setCancelable(cancelable);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(bottomSheetDialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         bottomSheetDialog.findViewById(R.id.BTN_update).setOnClickListener(v -> openUpdateLink(updateUrl, v));
-        prefs.translateViews((ViewGroup) bottomSheetDialog.findViewById(R.id.parent));
+        prefs.translateViews(bottomSheetDialog.findViewById(R.id.parent));
         bottomSheetDialog.show();
         bottomSheetDialog.getWindow().setAttributes(layoutParams);
     }
@@ -545,7 +531,7 @@ public class MainActivity extends BaseVpnActivity {
 
     private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(50);
@@ -562,7 +548,7 @@ public class MainActivity extends BaseVpnActivity {
      * Either the server's own native ad or a network native ad is shown; the open-app interstitial
      * is shown 6 s after init if enabled.
      */
-    private void onCustomAdsLoaded(AdInitStatus initializationStatus) {
+    private void onAdsInitialized(AdInitStatus initializationStatus) {
         try {
             showCustomAds(prefs.sharedPrefs.getBoolean("show_custom_ads_native", false), prefs.sharedPrefs.getString("CustomAds_native_url", ""), prefs.sharedPrefs.getString("CustomAds_native_img", ""), prefs.sharedPrefs.getString("NativeUnitId", "null"));
         } catch (Exception ignored) {
@@ -579,23 +565,23 @@ public class MainActivity extends BaseVpnActivity {
         // lookup fails.
         metaDataPatched = true;
         try {
-            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            Bundle bundle = appInfo.metaData;
             Log.e("****>","Name Found: "+bundle.getString("com.google.android.gms.ads.APPLICATION_ID"));
             // This edits the metaData bundle of the ApplicationInfo returned by the lookup; the
             // second log reads the same bundle and so shows the new value.
-            ai.metaData.putString("com.google.android.gms.ads.APPLICATION_ID", prefs.sharedPrefs.getString("AppUnitId", "null"));
+            appInfo.metaData.putString("com.google.android.gms.ads.APPLICATION_ID", prefs.sharedPrefs.getString("AppUnitId", "null"));
             Log.e("****>","ReNamed Found: "+bundle.getString("com.google.android.gms.ads.APPLICATION_ID"));
-        } catch (PackageManager.NameNotFoundException e1) {
-            Log.e("****>","Failed to load meta-data, NameNotFound: " + e1.getMessage());
-        } catch (NullPointerException e2) {
-            Log.e("****>","Failed to load meta-data, NullPointer: " + e2.getMessage());
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("****>","Failed to load meta-data, NameNotFound: " + e.getMessage());
+        } catch (NullPointerException e) {
+            Log.e("****>","Failed to load meta-data, NullPointer: " + e.getMessage());
         }
         // Runs even when the meta-data lookup failed.
-        AdsInitializer.initialize(this, this::onCustomAdsLoaded);
+        AdsInitializer.initialize(this, this::onAdsInitialized);
     }
 
-    private void loadInterstitialDelayed() {
+    private void checkForUpdate() {
         new UpdateChecker().check(this);
     }
 
@@ -613,8 +599,7 @@ public class MainActivity extends BaseVpnActivity {
                 showInterstitialOnUi(0);
                 Log.e("========>", "interstitial Video is Loaded (Return From Load).");
             } else {
-                // This posted call runs an UpdateChecker check; it loads no ad itself.
-                new Handler().postDelayed(this::loadInterstitialDelayed, 250);
+                new Handler().postDelayed(this::checkForUpdate, 250);
                 Log.i("------->","InterstitialUnitId: " + prefs.sharedPrefs.getString("InterstitialUnitId", "null") );
                 Log.e("========>", "REQUEST");
                 AdLoadRequest interstitialRequest = new AdLoadRequest.Builder().build();
@@ -640,8 +625,8 @@ public class MainActivity extends BaseVpnActivity {
         }
     }
 
-    private void showInterstitialAfter(int s) {
-        new Handler().postDelayed(this::showInterstitial, s);
+    private void showInterstitialAfter(int delayMs) {
+        new Handler().postDelayed(this::showInterstitial, delayMs);
     }
 
     /**
@@ -650,16 +635,15 @@ public class MainActivity extends BaseVpnActivity {
      * file is overwritten on each share.
      */
     private void shareApk() {
-        ApplicationInfo api = getApplicationContext().getApplicationInfo();
-        String apkpath = api.sourceDir;
+        ApplicationInfo appInfo = getApplicationContext().getApplicationInfo();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("*/*");
-        File originalApk = new File(apkpath);
+        File originalApk = new File(appInfo.sourceDir);
         try {
             File tempFile = new File(getExternalCacheDir() + "/ExtractedApk");
             // Gives up quietly if the folder cannot be created.
             if (!(tempFile.isDirectory() || tempFile.mkdirs())) return;
-            tempFile = new File(tempFile.getPath() + "/" + getString(api.labelRes).replace(" ", "").toLowerCase() + ".apk");
+            tempFile = new File(tempFile.getPath() + "/" + getString(appInfo.labelRes).replace(" ", "").toLowerCase() + ".apk");
             if (!tempFile.exists()) {if (!(tempFile.createNewFile())) return;}
             try (InputStream in = new FileInputStream(originalApk); OutputStream out = new FileOutputStream(tempFile)) {
                 byte[] buf = new byte[1024];
@@ -745,7 +729,7 @@ public class MainActivity extends BaseVpnActivity {
         bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bottomSheetDialog.setContentView(R.layout.dialog_only_text);
         ((TextView) bottomSheetDialog.findViewById(R.id.TXT_content)).setText(prefs.translate(body));
-        prefs.translateViews((ViewGroup) bottomSheetDialog.findViewById(R.id.parent));
+        prefs.translateViews(bottomSheetDialog.findViewById(R.id.parent));
         bottomSheetDialog.show();
 
     }
@@ -871,7 +855,7 @@ public class MainActivity extends BaseVpnActivity {
                                     showMessageDialog(json.getString("open_message"));
                                     prefs.editor.putString("last_open_message", json.getString("open_message")).apply();
                                 }
-                                prefs.translateViews((ViewGroup) findViewById(R.id.parent));
+                                prefs.translateViews(findViewById(R.id.parent));
                                 Picasso.get().load(getLanguageImage()).resize(100, 100).into((ImageView) findViewById(R.id.IMG_Language));
 
                             } else {
@@ -887,16 +871,13 @@ public class MainActivity extends BaseVpnActivity {
                 });
     }
 
-    /**
-     * The argument is the native ad unit id passed on from showCustomAds.
-     */
-    private void showNativeAdFromUrl(String url) {
+    private void loadNativeAd(String unitId) {
         if (!prefs.sharedPrefs.getBoolean("ShowAds_WhenVpnDisabled", true) && !isVpnActive()) {
             Log.e("---->", "ads return");
         } else {
             Log.e("---->", "ads continue");
-            Log.e("=======>", "Native: " + url);
-            final NativeAdLoader nativeAdLoader = new NativeAdLoader.Builder(this, url).forNativeAd(this::showNativeAd).withAdListener(new NativeAdEventListener(this)).build();
+            Log.e("=======>", "Native: " + unitId);
+            final NativeAdLoader nativeAdLoader = new NativeAdLoader.Builder(this, unitId).forNativeAd(this::showNativeAd).withAdListener(new NativeAdEventListener(this)).build();
             nativeAdLoader.loadAd(new AdLoadRequest.Builder().build());
         }
     }
@@ -910,7 +891,7 @@ public class MainActivity extends BaseVpnActivity {
         bottomSheetDialog.findViewById(R.id.parent_notification).setOnClickListener(v -> onNotificationClick(bottomSheetDialog, v));
         bottomSheetDialog.findViewById(R.id.parent_share).setOnClickListener(v -> onShareClick(bottomSheetDialog, v));
         bottomSheetDialog.findViewById(R.id.parent_privacy).setOnClickListener(v -> onPrivacyClick(bottomSheetDialog, v));
-        prefs.translateViews((ViewGroup) bottomSheetDialog.findViewById(R.id.parent));
+        prefs.translateViews(bottomSheetDialog.findViewById(R.id.parent));
         bottomSheetDialog.show();
     }
 
@@ -945,8 +926,8 @@ public class MainActivity extends BaseVpnActivity {
     }
 
     private void importServerConfig(String data) {
-        Secrets k = new Secrets();
-        String encrypted = CryptoUtil.decrypt(k.getc5c3b6f1606c45e7462a4fb4babec5f1(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + k.getfc96fdf7c6c6fa130dfdbc406b26e68a(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + k.get294ef20e05970de0c3cecab7e7456f65(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")), data, k.getfb39e04e45558c0481b428be4277f04c(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + k.getf592b0b72720d22def62f7f174831e74(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + k.get0907a9e8d3d05cafbb0ed6e92b26a932(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")));
+        Secrets keys = new Secrets();
+        String encrypted = CryptoUtil.decrypt(keys.getc5c3b6f1606c45e7462a4fb4babec5f1(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + keys.getfc96fdf7c6c6fa130dfdbc406b26e68a(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + keys.get294ef20e05970de0c3cecab7e7456f65(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")), data, keys.getfb39e04e45558c0481b428be4277f04c(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + keys.getf592b0b72720d22def62f7f174831e74(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." + keys.get0907a9e8d3d05cafbb0ed6e92b26a932(CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")));
         try {
             data = decryptConfig(encrypted);
         } catch (Exception e){
@@ -973,18 +954,18 @@ public class MainActivity extends BaseVpnActivity {
     }
 
     private void showShareDialog() {
-        BottomSheetDialog bottomSheetDialog1 = new BottomSheetDialog(this, R.style.SheetDialog);
-        bottomSheetDialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        bottomSheetDialog1.setContentView(R.layout.dialog_share_options_friends);
-        bottomSheetDialog1.setCancelable(true);
-        LinearLayout shareLinkLayout = bottomSheetDialog1.findViewById(R.id.linear_DownloadLink);
-        LinearLayout shareApkLayout = bottomSheetDialog1.findViewById(R.id.linear_ApkFile);
-        LinearLayout shareLinkLayout2 = bottomSheetDialog1.findViewById(R.id.linear_PlayStoreLink);
-        shareApkLayout.setOnClickListener(v -> onApkShareClick(bottomSheetDialog1, v));
-        shareLinkLayout.setOnClickListener(v -> onShareLinkClick(bottomSheetDialog1, v));
-        shareLinkLayout2.setOnClickListener(v -> onPlayStoreShareClick(bottomSheetDialog1, v));
-        prefs.translateViews((ViewGroup) bottomSheetDialog1.findViewById(R.id.parent));
-        bottomSheetDialog1.show();
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this, R.style.SheetDialog);
+        bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        bottomSheetDialog.setContentView(R.layout.dialog_share_options_friends);
+        bottomSheetDialog.setCancelable(true);
+        LinearLayout shareLinkLayout = bottomSheetDialog.findViewById(R.id.linear_DownloadLink);
+        LinearLayout shareApkLayout = bottomSheetDialog.findViewById(R.id.linear_ApkFile);
+        LinearLayout playStoreLinkLayout = bottomSheetDialog.findViewById(R.id.linear_PlayStoreLink);
+        shareApkLayout.setOnClickListener(v -> onApkShareClick(bottomSheetDialog, v));
+        shareLinkLayout.setOnClickListener(v -> onShareLinkClick(bottomSheetDialog, v));
+        playStoreLinkLayout.setOnClickListener(v -> onPlayStoreShareClick(bottomSheetDialog, v));
+        prefs.translateViews(bottomSheetDialog.findViewById(R.id.parent));
+        bottomSheetDialog.show();
     }
 
     private void onShareClick(BottomSheetDialog bottomSheetDialog, View v) {
@@ -1006,7 +987,7 @@ public class MainActivity extends BaseVpnActivity {
         bottomSheetDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> dismissDialog(bottomSheetDialog, v));
         AppCompatButton submitReviewButton = bottomSheetDialog.findViewById(R.id.bt_send_review);
         submitReviewButton.setOnClickListener(v -> onRateSubmit(ratingBar, bottomSheetDialog, v));
-        prefs.translateViews((ViewGroup) bottomSheetDialog.findViewById(R.id.parent));
+        prefs.translateViews(bottomSheetDialog.findViewById(R.id.parent));
         if (isFinishing()) return;
         if (isDestroyed()) return;
         try {
@@ -1076,10 +1057,9 @@ public class MainActivity extends BaseVpnActivity {
             loadProfile(jsonObject.getString("config"));
             // The store is emptied first so options from the previous server do not carry over.
             settingsStore.clearAll();
-            Iterator<String> rayCfgOp = jsonObject.getJSONObject("ray_config_options").keys();
-            while (true) {
-                if (!rayCfgOp.hasNext()) break;
-                String key = rayCfgOp.next();
+            Iterator<String> rayConfigKeys = jsonObject.getJSONObject("ray_config_options").keys();
+            while (rayConfigKeys.hasNext()) {
+                String key = rayConfigKeys.next();
                 try {
                     String value = jsonObject.getJSONObject("ray_config_options").getString(key);
                     settingsStore.encode(key, value);
@@ -1176,13 +1156,13 @@ public class MainActivity extends BaseVpnActivity {
         }
     }
 
-    private void prepareVpn(String which_vpn) {
+    private void prepareVpn(String whichVpn) {
 
         // 70 starts OpenVPN and 71 starts the ray service in onActivityResult; "rayvpn" and
         // "ray_vpn" both select 71.
-        int VPN_REQUEST_CODE = 70;
-        if (which_vpn.equals("rayvpn") || which_vpn.equals("ray_vpn")) {
-            VPN_REQUEST_CODE = 71;
+        int requestCode = 70;
+        if (whichVpn.equals("rayvpn") || whichVpn.equals("ray_vpn")) {
+            requestCode = 71;
         }
 
         Intent intent = VpnService.prepare(this);
@@ -1191,14 +1171,14 @@ public class MainActivity extends BaseVpnActivity {
             VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
                     VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
-                startActivityForResult(intent, VPN_REQUEST_CODE);
+                startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException ane) {
                 VpnStatus.logError(R.string.no_vpn_support_image);
             }
         } else {
             // When permission is already granted, the result handler is called directly with
             // RESULT_OK so both cases start the tunnel the same way.
-            onActivityResult(VPN_REQUEST_CODE, RESULT_OK, null);
+            onActivityResult(requestCode, RESULT_OK, null);
         }
     }
 
@@ -1207,8 +1187,7 @@ public class MainActivity extends BaseVpnActivity {
      */
     private void checkForceUpdate(int latestVersion, Boolean isForce, String url) {
         try {
-            PackageManager manager = this.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             if (info.versionCode < latestVersion)
                 showUpdateDialogOnUi(!isForce, url);
         } catch (PackageManager.NameNotFoundException e) {
@@ -1331,7 +1310,7 @@ public class MainActivity extends BaseVpnActivity {
      * If the user left the app while the ping ran, the connection is not started; the button is
      * released and any half-started tunnel is stopped.
      */
-    private void onPingSuccessDisconnected(JSONObject vpnConfig) {
+    private void onNoPingNeeded(JSONObject vpnConfig) {
         pingDetailsText.setText(prefs.translate(connectionState));
         if (!lifecycleState.equals("resume")) { //  close after ping
             findViewById(R.id.Connection_VPN_Manager).setAlpha(1.0F);
@@ -1357,7 +1336,7 @@ public class MainActivity extends BaseVpnActivity {
                 .addOnFailureListener(MainActivity::logError);
     }
 
-    private void onPingSuccessClosed(JSONObject vpnConfig) {
+    private void onPingSuccess(JSONObject vpnConfig) {
         pingDetailsText.setText(prefs.translate(connectionState));
         if (!lifecycleState.equals("resume")) { //  close after ping
             findViewById(R.id.Connection_VPN_Manager).setAlpha(1.0F);
@@ -1412,32 +1391,31 @@ public class MainActivity extends BaseVpnActivity {
     /**
      * Runs on the thread from startPingThread; every UI step goes back through runOnUiThread.
      */
-    private void pingHost(boolean needPing, JSONObject jsonObject, JSONObject vpnConfig) {
+    private void pingHost(boolean needPing, JSONObject config, JSONObject dataTunnel) {
         try {
             // Servers marked CheckPing=false go straight to connecting and also reset the retry
             // count.
             if (!needPing) { // no ping needed
                 pingRetries = 0;
                 Log.e("===========>", "Success Ping (Don't Need Ping)");
-            this.runOnUiThread(() -> onPingSuccessDisconnected(jsonObject));
+            this.runOnUiThread(() -> onNoPingNeeded(config));
             return;
         }
         String host;
             try {
                 // A server without host_ping in its tunnel entry restarts the app.
-                host = vpnConfig.getJSONObject(getTunnelVpnType()).getString("host_ping");
-            } catch (JSONException i) {
+                host = dataTunnel.getJSONObject(getTunnelVpnType()).getString("host_ping");
+            } catch (JSONException e) {
                 restartApp();
-                i.printStackTrace();
+                e.printStackTrace();
                 return;
             }
             // Two echo requests with a 2 s wait each; ping exits with 0 when replies came back.
             Process process = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "2", "-W", "2", host});
             int returnVal = process.waitFor();
-            BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // The output is read to the end and discarded; only the exit code is used.
-            while ((line = r.readLine()) != null) {
+            while (reader.readLine() != null) {
                 // Drain the ping output
             }
             // Also closes the process's streams.
@@ -1446,7 +1424,7 @@ public class MainActivity extends BaseVpnActivity {
             if (returnVal == 0) { // Success
                 pingRetries = 0;
                 Log.e("===========>", "Success Ping");
-                this.runOnUiThread(() -> onPingSuccessClosed(jsonObject));
+                this.runOnUiThread(() -> onPingSuccess(config));
             } else { // Fail
                 this.runOnUiThread(this::onPingError);
             }
@@ -1525,15 +1503,15 @@ public class MainActivity extends BaseVpnActivity {
      * When custom ads are off, a network native ad is loaded with the given unit id instead.
      */
     private void showCustomAds(boolean enabled, String url, String imgUrl, String unitId) {
-        CardView customAdsLayout = (CardView) findViewById(R.id.custom_native_ads);
+        CardView customAdsLayout = findViewById(R.id.custom_native_ads);
         if (enabled) {
             customAdsLayout.setVisibility(View.VISIBLE);
             customAdsLayout.setOnClickListener(v -> openUrl(url, v));
-            ImageView customAdsImage = (ImageView) findViewById(R.id.custom_native_ads_image);
+            ImageView customAdsImage = findViewById(R.id.custom_native_ads_image);
             Picasso.get().load(imgUrl).into(customAdsImage);
         } else {
             customAdsLayout.setVisibility(View.GONE);
-            showCustomAdsAsync(unitId);
+            loadNativeAdOnUi(unitId);
         }
     }
 
@@ -1585,8 +1563,7 @@ public class MainActivity extends BaseVpnActivity {
      */
     public void requestNotificationPermission() {
         try {
-            int currentApiVersion = Build.VERSION.SDK_INT;
-            if (currentApiVersion > 32 && prefs.sharedPrefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && prefs.sharedPrefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2)
                 PermissionCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 112);
         } catch (Exception ignored) {
         }
@@ -1618,23 +1595,21 @@ public class MainActivity extends BaseVpnActivity {
 
     /**
      * Shown at most once per install, and only when another VPN network is up while this app's
-     * tunnel is idle. The parameter is inverted: true makes the dialog non-cancelable. Returns
-     * true when the dialog was shown.
+     * tunnel is idle. Returns true when the dialog was shown.
      */
-    public boolean showVpnEnabledDialog(boolean cancelable) {
-        boolean w = hasVpnTransport();
-        if (w && !isVpnActive() && !prefs.sharedPrefs.getBoolean("vpn_dialog_once_showed", false)) {
+    public boolean showVpnEnabledDialog(boolean notCancelable) {
+        if (hasVpnTransport() && !isVpnActive() && !prefs.sharedPrefs.getBoolean("vpn_dialog_once_showed", false)) {
             prefs.editor.putBoolean("vpn_dialog_once_showed", true).apply();
             BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this, R.style.SheetDialog);
             bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             bottomSheetDialog.setContentView(R.layout.dialog_vpn_is_enabled);
-            bottomSheetDialog.setCancelable(!cancelable);
+            bottomSheetDialog.setCancelable(!notCancelable);
 
             Button retryVpnButton = bottomSheetDialog.findViewById(R.id.XD_BTN_RetryVpn);
             Button openSettingsButton = bottomSheetDialog.findViewById(R.id.XD_BTN_SettingsVpn);
             retryVpnButton.setOnClickListener(v -> onRetryVpnClick(bottomSheetDialog, v));
             openSettingsButton.setOnClickListener(this::openVpnSettings);
-            prefs.translateViews((ViewGroup) bottomSheetDialog.findViewById(R.id.parent));
+            prefs.translateViews(bottomSheetDialog.findViewById(R.id.parent));
             bottomSheetDialog.show();
             return true;
         }
@@ -1693,25 +1668,24 @@ public class MainActivity extends BaseVpnActivity {
             XD_TUNNEL.getInstance().stop();
         } catch (Exception ignored) {
         }
-        connectionState.equals("connecting");
     }
 
     /**
      * Ad loads and shows are skipped whenever the activity is not resumed.
      */
-    public void loadInterstitialOnUi(boolean val) {
+    public void loadInterstitialOnUi(boolean override) {
         if (!resumed) {
             Log.e("========>", "returned");
         } else {
-            runOnUiThread(() -> loadInterstitial(val));
+            runOnUiThread(() -> loadInterstitial(override));
         }
     }
 
     /**
      * Pinging blocks, so it runs off the UI thread.
      */
-    public void startPingThread(final JSONObject jsonObject, final JSONObject serverConfig, boolean needPing) {
-        new Thread(() -> pingHost(needPing, jsonObject, serverConfig)).start();
+    public void startPingThread(final JSONObject config, final JSONObject dataTunnel, boolean needPing) {
+        new Thread(() -> pingHost(needPing, config, dataTunnel)).start();
     }
 
     public void showInterstitialOnUi(int time) {
@@ -1734,8 +1708,8 @@ public class MainActivity extends BaseVpnActivity {
         Runtime.getRuntime().exit(0);
     }
 
-    public void showCustomAdsAsync(String url) {
-        runOnUiThread(() -> showNativeAdFromUrl(url));
+    public void loadNativeAdOnUi(String unitId) {
+        runOnUiThread(() -> loadNativeAd(unitId));
     }
 
     public void showConnectedDialogOnUi() {
@@ -1770,7 +1744,6 @@ public class MainActivity extends BaseVpnActivity {
      * Waits 1 s before picking a server and starts with a fresh ping retry count.
      */
     public void findServerAndConnect() {
-        int delay = 1000;
         pingDetailsText.setText(prefs.translate("finding server"));
         findViewById(R.id.Connection_VPN_Manager).setAlpha(0.5F);
         findViewById(R.id.Connection_VPN_Manager).setEnabled(false);
@@ -1780,7 +1753,7 @@ public class MainActivity extends BaseVpnActivity {
                 pingRetries = 0;
                 fetchConfig();
             }
-        }, delay);
+        }, 1000);
     }
 
     /**
@@ -1918,15 +1891,15 @@ public class MainActivity extends BaseVpnActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            prefs.translateViews((ViewGroup) findViewById(R.id.parent));
+            prefs.translateViews(findViewById(R.id.parent));
         }
 
-        splashLayout = (LinearLayout) findViewById(R.id.linear_splash);
-        mainLayout = (LinearLayout) findViewById(R.id.linear_main);
-        pingDetailsText = (TextView) findViewById(R.id.TXT_ping_details);
-        disconnectIcon = (ImageView) findViewById(R.id.IMG_BT_N_disconnect_vpn);
-        connectIcon = (ImageView) findViewById(R.id.IMG_BT_N_connect_vpn);
-        connectingIcon = (ImageView) findViewById(R.id.IMG_BT_N_connecting_vpn);
+        splashLayout = findViewById(R.id.linear_splash);
+        mainLayout = findViewById(R.id.linear_main);
+        pingDetailsText = findViewById(R.id.TXT_ping_details);
+        disconnectIcon = findViewById(R.id.IMG_BT_N_disconnect_vpn);
+        connectIcon = findViewById(R.id.IMG_BT_N_connect_vpn);
+        connectingIcon = findViewById(R.id.IMG_BT_N_connecting_vpn);
 
         spinAnimation.setDuration(1000);
         spinAnimation.setRepeatCount(Animation.INFINITE);
@@ -1941,12 +1914,12 @@ public class MainActivity extends BaseVpnActivity {
 
             Button wifiRetryButton = bottomSheetDialog.findViewById(R.id.BTN_RetryVpn);
             wifiRetryButton.setOnClickListener(v -> onWifiRetryClick(bottomSheetDialog, v));
-            prefs.translateViews((ViewGroup) bottomSheetDialog.findViewById(R.id.parent));
+            prefs.translateViews(bottomSheetDialog.findViewById(R.id.parent));
             bottomSheetDialog.show();
             return;
         }
 
-        vpnTypeGroup = (RadioGroup) findViewById(R.id.Choose_VpnType);
+        vpnTypeGroup = findViewById(R.id.Choose_VpnType);
         if (prefs.sharedPrefs.getString("VpnType", "xd_sh").equals("xd_sh"))
             vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
         else if (prefs.sharedPrefs.getString("VpnType", "xd_sh").equals("xd_ray"))
@@ -2129,9 +2102,8 @@ public class MainActivity extends BaseVpnActivity {
         }
         int currentApiVersion = Build.VERSION.SDK_INT;
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        if (currentApiVersion >= android.os.Build.VERSION_CODES.M) {
+        if (currentApiVersion >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -2146,7 +2118,7 @@ public class MainActivity extends BaseVpnActivity {
         // counter.
         resumeCount++;
         if (resumeCount >= maxResumeCount) this.restartApp();
-        if (currentApiVersion >= android.os.Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (currentApiVersion >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestNotificationPermission();
     }
 
@@ -2161,7 +2133,7 @@ public class MainActivity extends BaseVpnActivity {
     public void showToast(String type, final int time, String title, String body) {
         toastView.setEnabled(true);
         toastView.setVisibility(View.VISIBLE);
-        ImageView img = (ImageView) toastView.findViewById(R.id.IMG_bg);
+        ImageView img = toastView.findViewById(R.id.IMG_bg);
         if (type.equals("success"))
             img.setImageResource(R.drawable.toast_success);
         else if (type.equals("warning"))
@@ -2189,8 +2161,8 @@ public class MainActivity extends BaseVpnActivity {
         }, time);
     }
 
-    public void prepareVpnOnUi(String vpn_type) {
-        runOnUiThread(() -> prepareVpn(vpn_type));
+    public void prepareVpnOnUi(String whichVpn) {
+        runOnUiThread(() -> prepareVpn(whichVpn));
 
     }
 

@@ -111,7 +111,7 @@ public class UpdateAdsTest extends AppTest {
     public void aFailedNativeLoadHidesTheTemplate() throws Exception {
         start();
         assertEquals(View.VISIBLE, view(R.id.admobNativeAd).getVisibility());
-        activity.showCustomAdsAsync("null");
+        activity.loadNativeAdOnUi("null");
         run(0.1);
         assertEquals(View.GONE, view(R.id.admobNativeAd).getVisibility());
     }
