@@ -101,7 +101,7 @@ import netrequest.ApiRequest;
 import netpriority.RequestPriority;
 import neterror.ApiError;
 
-import permission.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import servicehelper.ServiceHelper;
 
@@ -1564,7 +1564,7 @@ public class MainActivity extends BaseVpnActivity {
     public void requestNotificationPermission() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && prefs.sharedPrefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2)
-                PermissionCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 112);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 112);
         } catch (Exception ignored) {
         }
     }
