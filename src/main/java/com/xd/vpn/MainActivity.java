@@ -1,6 +1,6 @@
 package com.xd.vpn;
 
-import netlistener.ResponseCallback;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -58,7 +58,7 @@ import de.rabbit.vpn.R;
 
 import interstitial.InterstitialAdHandle;
 
-import httpclient.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -97,9 +97,9 @@ import appupdate.UpdateInfo;
 import appupdate.UpdateManager;
 import appupdate.UpdateManagerFactory;
 
-import netrequest.ApiRequest;
-import netpriority.RequestPriority;
-import neterror.ApiError;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
 
 import androidx.core.app.ActivityCompat;
 
@@ -755,8 +755,7 @@ public class MainActivity extends BaseVpnActivity {
             network = activeNetwork.getType() + ":" + activeNetwork.getExtraInfo();
         } catch (Exception ignored) {
         }
-        ApiRequest.post(domain
-                )
+        AndroidNetworking.post(domain)
                 .addBodyParameter("auth", generateAuthToken())
                 .addBodyParameter("command", "initialize")
                 .addBodyParameter("lang", prefs.sharedPrefs.getString("lang", "en"))
@@ -764,11 +763,11 @@ public class MainActivity extends BaseVpnActivity {
                 .addBodyParameter("version", String.valueOf(versionCode))
                 .addBodyParameter("network", network)
                 .addBodyParameter("username", getAndroidId())
-                .setPriority(RequestPriority.HIGH)
+                .setPriority(Priority.HIGH)
                 .build()
-                .getAsString(new ResponseCallback() {
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(ANError error) {
                         Log.e("#####->","Error AnError: "+error.getErrorDetail()+" | "+error.getErrorBody());
                         initServer(nextFallbackDomain());
                     }
@@ -1465,18 +1464,18 @@ public class MainActivity extends BaseVpnActivity {
                         try {
                             // Fire-and-forget report of the server ip that failed; both callbacks
                             // are empty and a null domain is swallowed by the catch.
-                            ApiRequest.post(nextFallbackDomain())
+                            AndroidNetworking.post(nextFallbackDomain())
                                     .addBodyParameter("auth", generateAuthToken())
                                     .addBodyParameter("command", "err_ip")
                                     .addBodyParameter("package", getPackageName())
                                     .addBodyParameter("version", String.valueOf(versionCode))
                                     .addBodyParameter("username", getAndroidId())
                                     .addBodyParameter("ip", publicIp)
-                                    .setPriority(RequestPriority.LOW)
+                                    .setPriority(Priority.LOW)
                                     .build()
-                                    .getAsString(new ResponseCallback() {
+                                    .getAsString(new StringRequestListener() {
                                         @Override
-                                        public void onError(ApiError anError) {
+                                        public void onError(ANError anError) {
 
                                         }
 
@@ -1998,9 +1997,9 @@ public class MainActivity extends BaseVpnActivity {
                     // The VPN-enabled dialog replaces start-up: no HTTP client is set up and no
                     // initialize request is sent.
                     if (showVpnEnabledDialog(true)) return;
-                    // 5 s connect, read and write timeouts for all ApiRequest calls.
-                    HttpClient httpClient = new HttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build();
-                    ApiRequest.initialize(MainActivity.this, httpClient);
+                    // 5 s connect, read and write timeouts for all AndroidNetworking calls.
+                    OkHttpClient httpClient = new OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build();
+                    AndroidNetworking.initialize(MainActivity.this, httpClient);
                     initServer(nextFallbackDomain());
                 });
             }

@@ -1,6 +1,6 @@
 // Stand-in for the outside networking library's request priority.
-package netpriority;
+package com.androidnetworking.common;
 
-public enum RequestPriority {
+public enum Priority {
     LOW, HIGH
 }

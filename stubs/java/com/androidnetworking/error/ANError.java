@@ -1,11 +1,11 @@
 // Stand-in for the outside networking library's error: what failed and the body that came back.
-package neterror;
+package com.androidnetworking.error;
 
-public class ApiError {
+public class ANError {
     private final String detail;
     private final String body;
 
-    public ApiError(String detail, String body) {
+    public ANError(String detail, String body) {
         this.detail = detail;
         this.body = body;
     }
