@@ -93,9 +93,11 @@ import adinit.AdInitStatus;
 
 import adtemplate.AdTemplateStyle;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
@@ -1011,12 +1013,12 @@ public class MainActivity extends BaseVpnActivity {
         shareApk();
     }
 
-    private void startUpdateFlow(UpdateInfo appUpdateInfo) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
         try {
             // An update at least ten version codes ahead (available 120, installed 110) sets
             // updateRequested, which makes a cancelled update flow ask again in onActivityResult.
             if (appUpdateInfo.availableVersionCode() - 10 >= versionCode) updateRequested = true;
-            inAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, 124);
+            inAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -1083,9 +1085,8 @@ public class MainActivity extends BaseVpnActivity {
         setConnectingState();
     }
 
-    private void onUpdateResult(UpdateInfo info) {
-        info.availableVersionCode();
-        if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0) || info.updateAvailability() == 3) {
+    private void onUpdateResult(AppUpdateInfo info) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) || info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             startUpdateFlow(info);
         }
     }
@@ -1330,7 +1331,7 @@ public class MainActivity extends BaseVpnActivity {
     }
 
     private void registerUpdateListener() {
-        inAppUpdateManager.getUpdateInfo()
+        inAppUpdateManager.getAppUpdateInfo()
                 .addOnSuccessListener(this::onUpdateResult)
                 .addOnFailureListener(MainActivity::logError);
     }
@@ -1823,7 +1824,7 @@ public class MainActivity extends BaseVpnActivity {
         new Handler(Looper.getMainLooper()).postDelayed(this::resetBackPressed, 2000);
     }
 
-    private UpdateManager inAppUpdateManager;
+    private AppUpdateManager inAppUpdateManager;
     private final int timeoutMs = 500;
     /**
      * Failed pings allowed before fetchConfig gives up and restarts the app.
@@ -2006,7 +2007,7 @@ public class MainActivity extends BaseVpnActivity {
         }, 1500);
         if (!metaDataPatched) patchAdMetaData();
 
-        inAppUpdateManager = UpdateManagerFactory.create(getApplicationContext());
+        inAppUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
         registerUpdateListener();
     }
 

@@ -2,31 +2,66 @@ package com.xd.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
 import de.blinkt.openvpn.core.VpnStatus;
 import localapi.ApiServer;
 import localapi.AppHost;
 
 /** Runs MainActivity against API stand-ins, with the host's part of AppHost. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.StoreUpdates.class, AppTest.StoreFlows.class})
 public abstract class AppTest {
+    /** The Play Store's update side: the library's own fake. */
+    static FakeAppUpdateManager store;
+
+    @Implements(AppUpdateManagerFactory.class)
+    public static class StoreUpdates {
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            return store;
+        }
+    }
+
+    /** The update flow screen: notes the request code of each flow started. */
+    @Implements(FakeAppUpdateManager.class)
+    public static class StoreFlows {
+        static final Deque<Integer> flows = new ArrayDeque<>();
+
+        @Implementation
+        public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) {
+            flows.add(requestCode);
+            return true;
+        }
+    }
+
     final List<ApiServer> servers = new ArrayList<>();
     ApiServer api;
     AppHost host;
@@ -59,7 +94,8 @@ public abstract class AppTest {
     public void resetProcessState() throws Exception {
         System.setSecurityManager(exitGuard);
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
-        UpdateManager.offer(new UpdateInfo(0, 1, false));
+        store = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+        StoreFlows.flows.clear();
         MainActivity.connectStartTime = null;
         api = server();
     }

@@ -15,32 +15,31 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+
 import de.rabbit.vpn.R;
 import interstitial.InterstitialAdHandle;
 
 public class UpdateAdsTest extends AppTest {
-    /** The store offers this many versions ahead of the installed one. */
-    private static void offer(int ahead, int availability, boolean allowed) {
-        UpdateManager.offer(new UpdateInfo(MainActivity.versionCode + ahead, availability, allowed));
+    /** The store offers an update this many versions ahead of the installed one. */
+    private static void offer(int ahead) {
+        store.setUpdateAvailable(MainActivity.versionCode + ahead);
     }
 
-    /** The request code of the next update flow started (permission requests passed over), or null. */
-    private Integer nextUpdateFlow() {
-        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
-            if (UpdateManager.ACTION_UPDATE_FLOW.equals(started.intent.getAction())) return started.requestCode;
-        return null;
+    /** The request code of the next update flow started, or null. */
+    private Integer nextUpdateFlow() throws InterruptedException {
+        run(0.1);
+        return StoreFlows.flows.poll();
     }
 
     @Test
     public void anAvailableUpdateStartsTheFlowAndACancelOrFailureAsksAgain() throws Exception {
         MainActivity.versionCode = 1;
-        offer(20, 2, true);
+        offer(20);
         launch(api.url());
         assertEquals(Integer.valueOf(124), nextUpdateFlow());
         activity.onActivityResult(124, Activity.RESULT_CANCELED, null);
@@ -55,10 +54,13 @@ public class UpdateAdsTest extends AppTest {
 
     @Test
     public void theFlowStartsOnlyForAnAllowedUpdateOrOneInProgress() throws Exception {
-        offer(20, 2, false);
+        store.setUpdateAvailable(MainActivity.versionCode + 20, AppUpdateType.IMMEDIATE);
         launch(api.url());
         assertNull(nextUpdateFlow());
-        offer(20, 3, false);
+        // An immediate update that the user accepted is in progress.
+        store.startUpdateFlow(store.getAppUpdateInfo().getResult(), activity, AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE));
+        store.userAcceptsUpdate();
+        store.downloadStarts();
         launch(api.url());
         assertEquals(Integer.valueOf(124), nextUpdateFlow());
     }
@@ -66,7 +68,7 @@ public class UpdateAdsTest extends AppTest {
     @Test
     public void aCancelledUpdateLessThanTenVersionsAheadIsNotAskedAgain() throws Exception {
         MainActivity.versionCode = 1;
-        offer(5, 2, true);
+        offer(5);
         launch(api.url());
         assertEquals(Integer.valueOf(124), nextUpdateFlow());
         activity.onActivityResult(124, Activity.RESULT_CANCELED, null);
@@ -76,7 +78,7 @@ public class UpdateAdsTest extends AppTest {
     @Test
     public void theUpdateCheckerRunsWithEachInterstitialLoad() throws Exception {
         start();
-        offer(20, 2, true);
+        offer(20);
         activity.loadInterstitialOnUi(true);
         run(0.5);
         assertEquals(Integer.valueOf(124), nextUpdateFlow());
