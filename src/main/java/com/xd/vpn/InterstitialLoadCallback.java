@@ -1,11 +1,14 @@
 package com.xd.vpn;
 
-import interstitial.InterstitialAdHandle;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Keeps MainActivity's interstitial: set when loaded, cleared when it fails or is dismissed.
  */
-public class InterstitialLoadCallback implements InterstitialAdHandle.LoadCallback {
+public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     private final MainActivity activity;
 
     public InterstitialLoadCallback(MainActivity activity) {
@@ -13,18 +16,19 @@ public class InterstitialLoadCallback implements InterstitialAdHandle.LoadCallba
     }
 
     @Override
-    public void onAdLoaded(InterstitialAdHandle ad) {
+    public void onAdLoaded(InterstitialAd ad) {
         activity.interstitialAd = ad;
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                activity.interstitialAd = null;
+                activity.adShown = false;
+            }
+        });
     }
 
     @Override
-    public void onAdFailedToLoad(String error) {
+    public void onAdFailedToLoad(LoadAdError error) {
         activity.interstitialAd = null;
-    }
-
-    @Override
-    public void onAdDismissed() {
-        activity.interstitialAd = null;
-        activity.adShown = false;
     }
 }

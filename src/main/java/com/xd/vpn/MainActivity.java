@@ -56,7 +56,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 import de.rabbit.vpn.R;
 
-import interstitial.InterstitialAdHandle;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import okhttp3.OkHttpClient;
 
@@ -85,13 +85,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ads.AdLoadRequest;
-import ads.AdsInitializer;
-import ads.NativeAdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.AdLoader;
 
-import adinit.AdInitStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import adtemplate.AdTemplateStyle;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseVpnActivity {
     private LinearLayout splashLayout;
     private LinearLayout mainLayout;
     private TextView pingDetailsText;
-    InterstitialAdHandle interstitialAd;
+    InterstitialAd interstitialAd;
     boolean adShown = false;
     public boolean resumed = false;
     private int resumeCount = 0;
@@ -550,7 +550,7 @@ public class MainActivity extends BaseVpnActivity {
      * Either the server's own native ad or a network native ad is shown; the open-app interstitial
      * is shown 6 s after init if enabled.
      */
-    private void onAdsInitialized(AdInitStatus initializationStatus) {
+    private void onAdsInitialized(InitializationStatus initializationStatus) {
         try {
             showCustomAds(prefs.sharedPrefs.getBoolean("show_custom_ads_native", false), prefs.sharedPrefs.getString("CustomAds_native_url", ""), prefs.sharedPrefs.getString("CustomAds_native_img", ""), prefs.sharedPrefs.getString("NativeUnitId", "null"));
         } catch (Exception ignored) {
@@ -563,7 +563,7 @@ public class MainActivity extends BaseVpnActivity {
 
     private void patchAdMetaData() {
         if (prefs.sharedPrefs.getString("AppUnitId","empty").equals("empty")) return;
-        // Set before the lookup, so the patch and AdsInitializer run at most once even when the
+        // Set before the lookup, so the patch and MobileAds.initialize run at most once even when the
         // lookup fails.
         metaDataPatched = true;
         try {
@@ -580,7 +580,7 @@ public class MainActivity extends BaseVpnActivity {
             Log.e("****>","Failed to load meta-data, NullPointer: " + e.getMessage());
         }
         // Runs even when the meta-data lookup failed.
-        AdsInitializer.initialize(this, this::onAdsInitialized);
+        MobileAds.initialize(this, this::onAdsInitialized);
     }
 
     private void checkForUpdate() {
@@ -604,8 +604,8 @@ public class MainActivity extends BaseVpnActivity {
                 new Handler().postDelayed(this::checkForUpdate, 250);
                 Log.i("------->","InterstitialUnitId: " + prefs.sharedPrefs.getString("InterstitialUnitId", "null") );
                 Log.e("========>", "REQUEST");
-                AdLoadRequest interstitialRequest = new AdLoadRequest.Builder().build();
-                InterstitialAdHandle.load(this, prefs.sharedPrefs.getString("InterstitialUnitId", "null"), interstitialRequest, new InterstitialLoadCallback(this));
+                AdRequest interstitialRequest = new AdRequest.Builder().build();
+                InterstitialAd.load(this, prefs.sharedPrefs.getString("InterstitialUnitId", "null"), interstitialRequest, new InterstitialLoadCallback(this));
             }
         }
     }
@@ -721,7 +721,7 @@ public class MainActivity extends BaseVpnActivity {
     private void showNativeAd(NativeAd ad) {
         TemplateView template = findViewById(R.id.admobNativeAd);
         template.setVisibility(View.VISIBLE);
-        AdTemplateStyle styles = new AdTemplateStyle.Builder().build();
+        NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
         template.setStyles(styles);
         template.setNativeAd(ad);
     }
@@ -878,8 +878,8 @@ public class MainActivity extends BaseVpnActivity {
         } else {
             Log.e("---->", "ads continue");
             Log.e("=======>", "Native: " + unitId);
-            final NativeAdLoader nativeAdLoader = new NativeAdLoader.Builder(this, unitId).forNativeAd(this::showNativeAd).withAdListener(new NativeAdEventListener(this)).build();
-            nativeAdLoader.loadAd(new AdLoadRequest.Builder().build());
+            final AdLoader nativeAdLoader = new AdLoader.Builder(this, unitId).forNativeAd(this::showNativeAd).withAdListener(new NativeAdEventListener(this)).build();
+            nativeAdLoader.loadAd(new AdRequest.Builder().build());
         }
     }
 

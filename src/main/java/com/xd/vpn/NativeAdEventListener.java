@@ -2,13 +2,15 @@ package com.xd.vpn;
 
 import android.view.View;
 
-import ads.AdEventListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+
 import de.rabbit.vpn.R;
 
 /**
  * Hides the native ad template when no ad loads.
  */
-public class NativeAdEventListener implements AdEventListener {
+public class NativeAdEventListener extends AdListener {
     private final MainActivity activity;
 
     public NativeAdEventListener(MainActivity activity) {
@@ -16,7 +18,7 @@ public class NativeAdEventListener implements AdEventListener {
     }
 
     @Override
-    public void onAdFailedToLoad(String error) {
+    public void onAdFailedToLoad(LoadAdError error) {
         activity.findViewById(R.id.admobNativeAd).setVisibility(View.GONE);
     }
 }

@@ -18,11 +18,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.model.AppUpdateType;
 
 import de.rabbit.vpn.R;
-import interstitial.InterstitialAdHandle;
 
 public class UpdateAdsTest extends AppTest {
     /** The store offers an update this many versions ahead of the installed one. */
@@ -102,7 +102,7 @@ public class UpdateAdsTest extends AppTest {
     public void aLoadedInterstitialIsShownInsteadOfLoadingAnother() throws Exception {
         launch(api.url());
         runUntil(() -> activity.interstitialAd != null, 5);
-        InterstitialAdHandle loaded = activity.interstitialAd;
+        InterstitialAd loaded = activity.interstitialAd;
         activity.loadInterstitialOnUi(false);
         run(0.1);
         assertTrue(activity.adShown);

@@ -2,6 +2,10 @@
 package com.google.android.gms.ads.nativead;
 
 public class NativeAd {
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd ad);
+    }
+
     private final String headline;
 
     public NativeAd(String unitId) {

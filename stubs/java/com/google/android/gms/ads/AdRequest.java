@@ -1,13 +1,13 @@
 // Stand-in for the ads SDK's ad request (plain, no network).
-package ads;
+package com.google.android.gms.ads;
 
-public class AdLoadRequest {
-    private AdLoadRequest() {
+public class AdRequest {
+    private AdRequest() {
     }
 
     public static class Builder {
-        public AdLoadRequest build() {
-            return new AdLoadRequest();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 
