@@ -52,11 +52,11 @@ public class XD_TUNNEL extends Service {
     private void start(String type, String whichVpn) throws JSONException, IOException {
         MainActivity activity = MainActivity.getInstance();
         // Decrypted as fetchConfig decrypts it
-        Secrets k = activity.prefs.keys;
-        String p = CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=");
-        String layer = CryptoUtil.decrypt(k.get4c0a51c7cda8932593d21e274efd1dff(p) + "." + k.get0cd0ec5955f325c7587f7bda4554bcd6(p) + "." + k.get16498eb79686a2dc2c552b15c2c1f7a0(p),
+        Secrets keys = activity.prefs.keys;
+        String keyArgument = CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=");
+        String layer = CryptoUtil.decrypt(keys.get4c0a51c7cda8932593d21e274efd1dff(keyArgument) + "." + keys.get0cd0ec5955f325c7587f7bda4554bcd6(keyArgument) + "." + keys.get16498eb79686a2dc2c552b15c2c1f7a0(keyArgument),
                 activity.prefs.sharedPrefs.getString("data_tunnel", ""),
-                k.get5c61c34891ec5879f6d658a16cf14e99(p) + "." + k.get92a03cf1fe62000e7ec664610003135c(p) + "." + k.getfe85113606297a309881305f512359e7(p));
+                keys.get5c61c34891ec5879f6d658a16cf14e99(keyArgument) + "." + keys.get92a03cf1fe62000e7ec664610003135c(keyArgument) + "." + keys.getfe85113606297a309881305f512359e7(keyArgument));
         JSONObject entry = new JSONObject(activity.decryptConfig(layer)).getJSONObject(type);
         String host = entry.getString("host");
         int port = entry.getInt("port");
