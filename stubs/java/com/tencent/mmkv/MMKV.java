@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MMKV {
+    public static final int MULTI_PROCESS_MODE = 2;
     private static final Map<String, MMKV> stores = new LinkedHashMap<>();
     private final Map<String, String> values = new LinkedHashMap<>();
 

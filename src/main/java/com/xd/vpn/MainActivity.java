@@ -362,7 +362,7 @@ public class MainActivity extends BaseVpnActivity {
     }
 
     private String vpnType = "xd_sh";
-    private MMKV settingsStore = MMKV.mmkvWithID("SETTING", 2);
+    private MMKV settingsStore = MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE);
 
     /**
      * The button is disabled for the whole server search; connectWithConfig or the ping handlers
