@@ -11,7 +11,7 @@ import java.util.Objects;
 import okhttp3.OkHttpClient;
 
 public class AndroidNetworking {
-    static OkHttpClient client = new OkHttpClient();
+    private static OkHttpClient client = new OkHttpClient();
 
     public static void initialize(Context context, OkHttpClient okHttpClient) {
         client = okHttpClient;
